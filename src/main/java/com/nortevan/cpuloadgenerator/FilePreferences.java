@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,22 +52,17 @@ public class FilePreferences {
     /******************************************************************
      * File lock handling
      ******************************************************************/
-    private void lock() {
-        // Creates or truncates an empty lock file. Open or write failures are ignored, so the
-        // caller goes on either way.
+    private boolean lock() {
+        // Creates an empty lock file only if none exists, in one step, and tells whether this call
+        // took the lock. A create failure counts as not taken.
         if (mstrFileNameLock != null) {
             try {
-                OutputStream outputStream = mContext.openFileOutput(mstrFileNameLock, Context.MODE_PRIVATE);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-                BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
-
-                bufferedWriter.close();
-                outputStreamWriter.close();
-                outputStream.close();
+                return mContext.getFileStreamPath(mstrFileNameLock).createNewFile();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             }
         }
+        return false;
     }
 
     public void unlock() {
@@ -109,11 +106,11 @@ public class FilePreferences {
             return -1;
         }
 
-        // Polls every 100 ms for at most 3000 / 100 = 30 tries, about 3 s. After that it takes the
-        // lock anyway.
+        // Polls every 100 ms for at most 3000 / 100 = 30 tries, about 3 s. After that it goes on
+        // without the lock.
         int nLockWaitTime = 3000;
         int nCount = 0;
-        while (isLocked() && nCount < nLockWaitTime / 100) {
+        while (!lock() && nCount < nLockWaitTime / 100) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -121,8 +118,6 @@ public class FilePreferences {
             }
             nCount++;
         }
-
-        lock();
 
         synchronized (this) {
             try {
@@ -185,7 +180,7 @@ public class FilePreferences {
         // Same wait as readAllParams: up to 30 polls of 100 ms.
         int nLockWaitTime = 3000;
         int nCount = 0;
-        while (isLocked() && nCount < nLockWaitTime / 100) {
+        while (!lock() && nCount < nLockWaitTime / 100) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -194,11 +189,10 @@ public class FilePreferences {
             nCount++;
         }
 
-        lock();
-
         synchronized (this) {
-            try {
-                OutputStream outputStream = mContext.openFileOutput(mstrFileName, Context.MODE_PRIVATE);
+            // The lines go to a temporary file that then replaces the data file, so a failed write
+            // leaves the last committed file whole.
+            try (OutputStream outputStream = mContext.openFileOutput(mstrFileName + ".tmp", Context.MODE_PRIVATE)) {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                 BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
@@ -216,6 +210,8 @@ public class FilePreferences {
                 bufferedWriter.close();
                 outputStreamWriter.close();
                 outputStream.close();
+                Files.move(mContext.getFileStreamPath(mstrFileName + ".tmp").toPath(),
+                        mContext.getFileStreamPath(mstrFileName).toPath(), StandardCopyOption.ATOMIC_MOVE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 unlock();
