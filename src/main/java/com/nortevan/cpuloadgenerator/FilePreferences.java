@@ -48,6 +48,10 @@ public class FilePreferences {
      * The lock is held while this file exists; its content is never read.
      */
     private String mstrFileNameLock;
+    /**
+     * commit() writes here first, then moves it over the data file.
+     */
+    private String mstrFileNameTemp;
 
     /******************************************************************
      * File lock handling
@@ -58,7 +62,6 @@ public class FilePreferences {
         if (mstrFileNameLock != null) {
             try {
                 return mContext.getFileStreamPath(mstrFileNameLock).createNewFile();
-            } catch (FileNotFoundException e) {
             } catch (IOException e) {
             }
         }
@@ -192,7 +195,7 @@ public class FilePreferences {
         synchronized (this) {
             // The lines go to a temporary file that then replaces the data file, so a failed write
             // leaves the last committed file whole.
-            try (OutputStream outputStream = mContext.openFileOutput(mstrFileName + ".tmp", Context.MODE_PRIVATE)) {
+            try (OutputStream outputStream = mContext.openFileOutput(mstrFileNameTemp, Context.MODE_PRIVATE)) {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                 BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
@@ -210,7 +213,7 @@ public class FilePreferences {
                 bufferedWriter.close();
                 outputStreamWriter.close();
                 outputStream.close();
-                Files.move(mContext.getFileStreamPath(mstrFileName + ".tmp").toPath(),
+                Files.move(mContext.getFileStreamPath(mstrFileNameTemp).toPath(),
                         mContext.getFileStreamPath(mstrFileName).toPath(), StandardCopyOption.ATOMIC_MOVE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -236,6 +239,7 @@ public class FilePreferences {
         // lock.
         mstrFileName = mContext.getPackageName() + ".params.txt";
         mstrFileNameLock = mstrFileName + ".lock";
+        mstrFileNameTemp = mstrFileName + ".tmp";
         mConcurrentHashMap = new ConcurrentHashMap<String, String>();
     }
 
