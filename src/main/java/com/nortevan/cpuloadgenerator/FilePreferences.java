@@ -345,9 +345,9 @@ public class FilePreferences {
     public String getString(String strKey, String strDefaultValue) {
         if (mConcurrentHashMap != null) {
             try {
-                String fstr = mConcurrentHashMap.get(strKey);
-                if (fstr != null) {
-                    strDefaultValue = fstr;
+                String strValue = mConcurrentHashMap.get(strKey);
+                if (strValue != null) {
+                    strDefaultValue = strValue;
                 }
             } catch (NumberFormatException e) {
                 // do nothing
